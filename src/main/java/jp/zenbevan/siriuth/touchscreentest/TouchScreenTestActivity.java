@@ -273,7 +273,7 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
         canvas.drawText(getString(R.string.text_menu_exit), menuX, insetTop + (textHeight * 5), textPaint);
         canvas.drawText(getString(R.string.text_menu_clear), menuX, insetTop + (textHeight * 6), textPaint);
         canvas.drawText(getString(testMode == 0 ? R.string.text_menu_change1: R.string.text_menu_change2), menuX, insetTop + (textHeight * 7), textPaint);
-        canvas.drawText(String.format(getString(R.string.text_menu_zoom), zoomLevel, zoomLevel != 900 ? zoomLevel + 100: 100), menuX, insetTop + (textHeight * 8), textPaint);
+        canvas.drawText(String.format(getString(R.string.text_menu_zoom), zoomLevel, zoomLevel != 900 ? zoomLevel + 100: 0), menuX, insetTop + (textHeight * 8), textPaint);
         canvas.drawText(getString(R.string.text_menu_resetzoom), menuX, insetTop + (textHeight * 9), textPaint);
         canvas.drawText(getString(additionalStatus ? R.string.text_menu_additional2 : R.string.text_menu_additional1), menuX, insetTop + (textHeight * 10), textPaint);
         canvas.drawText(getString(toolTypeMode ? R.string.text_menu_tooltype2 : R.string.text_menu_tooltype1), menuX, insetTop + (textHeight * 11), textPaint);
@@ -719,7 +719,7 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
         setRequestedOrientation(direction);
     }
 
-    void setImmersive(boolean immersive){
+    public void setImmersive(boolean immersive){
         final View decorView = getWindow().getDecorView();
         // Each flag is only added on the API level that defines it.
         int uiOption = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ?
@@ -914,7 +914,7 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
                 final int size = event.getHistorySize();
                 for (int h = 0; h < size; h++) {
                     for (int p = 0; p < pointerCount; p++) {
-                        int idx = event.findPointerIndex(p);
+                        int idx = p;
                         if (idx >= 0) {
                             touchPoints[touchHead].pointerId = (event.getPointerId(idx));
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
