@@ -318,9 +318,12 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
 
     protected void drawFrame(){
         Canvas canvas = null;
+        // The holder is read once, so a frame still queued when the surface is destroyed posts
+        // to the holder it locked.
+        final SurfaceHolder holder = surfaceHolder;
 
         try {
-            canvas = surfaceHolder.lockCanvas();
+            canvas = holder.lockCanvas();
         } catch(Exception e){
             e.printStackTrace();
             return;
@@ -328,7 +331,7 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
         // lockCanvas returns null while the surface is not ready, and the frame is then skipped.
         if (canvas == null) {
             // Canvas取得失敗
-            if (canvas != null) {surfaceHolder.unlockCanvasAndPost(canvas);}
+            if (canvas != null) {holder.unlockCanvasAndPost(canvas);}
             return;
         }
         // The finally block posts the canvas even if drawing throws, so the surface is not left
@@ -399,7 +402,7 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
             canvas.drawText(appTitle, titleX,canvas.getHeight() - textHeight - insetBottom, textPaint);
         } finally {
             if (canvas != null) {
-                surfaceHolder.unlockCanvasAndPost(canvas);
+                holder.unlockCanvasAndPost(canvas);
             }
         }
     }

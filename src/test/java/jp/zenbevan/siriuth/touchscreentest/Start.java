@@ -24,7 +24,8 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.locks.LockSupport;
 
 /**
@@ -87,9 +88,17 @@ public class Start {
 
     /** Waits until the activity's drawing executor has run every frame asked for. */
     void idle() {
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) activity().executor;
-        while (executor != null && executor.getCompletedTaskCount() < executor.getTaskCount()) {
-            LockSupport.parkNanos(1_000_000);
+        ExecutorService executor = activity().executor;
+        while (executor != null) {
+            try {
+                // The one worker runs frames in order, so a marker queued after them ends last.
+                executor.submit(() -> { }).get();
+                return;
+            } catch (RejectedExecutionException full) {
+                LockSupport.parkNanos(1_000_000);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
