@@ -6,7 +6,7 @@ package jp.zenbevan.siriuth.touchscreentest;
 public class TouchSample {
     int action;
     int pointerId;
-    int pointerCount;
+    int toolType;
     float x;
     float y;
     float pressure;

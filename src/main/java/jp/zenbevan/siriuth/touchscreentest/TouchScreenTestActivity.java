@@ -348,7 +348,7 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
                 for(int i = 0; i < MAX_POINTERS; i++){
                     if(slotUsed[i] != -1) {
                         Bitmap icon;
-                        switch(touchPoints[slotUsed[i]].pointerCount){
+                        switch(touchPoints[slotUsed[i]].toolType){
                             case MotionEvent.TOOL_TYPE_FINGER:
                                 icon = fingerIcon;
                                 canvas.drawBitmap(icon, touchPoints[slotUsed[i]].x - (fingerIcon.getWidth() * 0.5f), touchPoints[slotUsed[i]].y, null);
@@ -921,11 +921,11 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
                         if (idx >= 0) {
                             touchPoints[touchHead].pointerId = (event.getPointerId(idx));
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-                                // This field holds the tool type, and drawFrame switches on it to
-                                // choose an icon. -1 on older platforms falls to the unknown icon.
-                                touchPoints[touchHead].pointerCount = event.getToolType(idx);
+                                // drawFrame switches on the tool type to choose an icon. -1 on older
+                                // platforms falls to the unknown icon.
+                                touchPoints[touchHead].toolType = event.getToolType(idx);
                             } else {
-                                touchPoints[touchHead].pointerCount = -1;
+                                touchPoints[touchHead].toolType = -1;
                             }
                             touchPoints[touchHead].x = event.getHistoricalX(idx, h);
                             touchPoints[touchHead].y = event.getHistoricalY(idx, h);
@@ -959,9 +959,9 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
                 {
                     touchPoints[touchHead].pointerId = event.getPointerId(p);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-                        touchPoints[touchHead].pointerCount = event.getToolType(p);
+                        touchPoints[touchHead].toolType = event.getToolType(p);
                     } else {
-                        touchPoints[touchHead].pointerCount = -1;
+                        touchPoints[touchHead].toolType = -1;
                     }
                     touchPoints[touchHead].x = event.getX(p);
                     touchPoints[touchHead].y = event.getY(p);
@@ -989,9 +989,9 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
                 for (int p = 0; p < pointerCount; p++) {
                     touchPoints[touchHead].pointerId = event.getPointerId(p);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-                        touchPoints[touchHead].pointerCount = event.getToolType(p);
+                        touchPoints[touchHead].toolType = event.getToolType(p);
                     } else {
-                        touchPoints[touchHead].pointerCount = -1;
+                        touchPoints[touchHead].toolType = -1;
                     }
                     touchPoints[touchHead].x = event.getX(p);
                     touchPoints[touchHead].y = event.getY(p);
