@@ -338,36 +338,36 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
         // locked.
         try {
             canvas.drawColor(Color.BLUE);
-            // slotUsed is cleared each frame before drawTouches records the newest sample per
-            // colour, so icons only mark pointers still in the visible history.
+            // newestSampleByColour is cleared each frame before drawTouches records the newest
+            // sample per colour, so icons only mark pointers still in the visible history.
             for (int i = 0; i < MAX_POINTERS; i++){
-                slotUsed[i] = -1;
+                newestSampleByColour[i] = -1;
             }
             drawTouches(canvas);
             if(toolTypeMode){
                 for(int i = 0; i < MAX_POINTERS; i++){
-                    if(slotUsed[i] != -1) {
+                    if(newestSampleByColour[i] != -1) {
                         Bitmap icon;
-                        switch(touchPoints[slotUsed[i]].toolType){
+                        switch(touchPoints[newestSampleByColour[i]].toolType){
                             case MotionEvent.TOOL_TYPE_FINGER:
                                 icon = fingerIcon;
-                                canvas.drawBitmap(icon, touchPoints[slotUsed[i]].x - (fingerIcon.getWidth() * 0.5f), touchPoints[slotUsed[i]].y, null);
+                                canvas.drawBitmap(icon, touchPoints[newestSampleByColour[i]].x - (fingerIcon.getWidth() * 0.5f), touchPoints[newestSampleByColour[i]].y, null);
                                 break;
                             case MotionEvent.TOOL_TYPE_STYLUS:
                                 icon = stylusIcon;
-                                canvas.drawBitmap(icon, touchPoints[slotUsed[i]].x - (fingerIcon.getWidth() * 0.34f), touchPoints[slotUsed[i]].y- fingerIcon.getHeight(), null);
+                                canvas.drawBitmap(icon, touchPoints[newestSampleByColour[i]].x - (fingerIcon.getWidth() * 0.34f), touchPoints[newestSampleByColour[i]].y- fingerIcon.getHeight(), null);
                                 break;
                             case MotionEvent.TOOL_TYPE_MOUSE:
                                 icon = mouseIcon;
-                                canvas.drawBitmap(icon, touchPoints[slotUsed[i]].x - (fingerIcon.getWidth() * 0.5f), touchPoints[slotUsed[i]].y, null);
+                                canvas.drawBitmap(icon, touchPoints[newestSampleByColour[i]].x - (fingerIcon.getWidth() * 0.5f), touchPoints[newestSampleByColour[i]].y, null);
                                 break;
                             case MotionEvent.TOOL_TYPE_ERASER:
                                 icon = eraserIcon;
-                                canvas.drawBitmap(icon, touchPoints[slotUsed[i]].x - (fingerIcon.getWidth() * 0.5f), touchPoints[slotUsed[i]].y - fingerIcon.getHeight(), null);
+                                canvas.drawBitmap(icon, touchPoints[newestSampleByColour[i]].x - (fingerIcon.getWidth() * 0.5f), touchPoints[newestSampleByColour[i]].y - fingerIcon.getHeight(), null);
                                 break;
                             default :
                                 icon = unknownIcon;
-                                canvas.drawBitmap(icon, touchPoints[slotUsed[i]].x - (fingerIcon.getWidth() * 0.5f), touchPoints[slotUsed[i]].y - fingerIcon.getHeight() * 0.5f, null);
+                                canvas.drawBitmap(icon, touchPoints[newestSampleByColour[i]].x - (fingerIcon.getWidth() * 0.5f), touchPoints[newestSampleByColour[i]].y - fingerIcon.getHeight() * 0.5f, null);
                                 break;
                         }
                     }
@@ -407,7 +407,7 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
         }
     }
 
-    int[] slotUsed = new int[MAX_POINTERS];
+    int[] newestSampleByColour = new int[MAX_POINTERS];
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -551,10 +551,10 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
             // Alpha rises with age order. i = 25 gives 6 and i = 1023 gives 254, so older samples
             // fade toward the blue background.
             int alpha = (255 * i) / TOUCH_HORIZON;
-            // There are only 8 colours, so pointer ids 8 apart share a colour and a slotUsed
-            // entry. slotUsed ends up holding the newest sample index for each colour.
+            // There are only 8 colours, so pointer ids 8 apart share a colour and a
+            // newestSampleByColour entry, which ends up holding that colour's newest sample index.
             int slotIdx = touchPoints[idx].pointerId % colorTable.length;
-            slotUsed[slotIdx] = idx;
+            newestSampleByColour[slotIdx] = idx;
             // The RGB channels are scaled by alpha as well. A table value of 160 at alpha 128
             // becomes 80, which darkens the colour along with the fade.
             strokePaint.setColor(Color.argb(alpha,
@@ -590,7 +590,7 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
                 if (pointerSlots[touchPoints[idx].pointerId] > -1) {
                     int alpha = (255 * i) / TOUCH_HORIZON;
                     int slotIdx = touchPoints[idx].pointerId % colorTable.length;
-                    slotUsed[slotIdx] = idx;
+                    newestSampleByColour[slotIdx] = idx;
                     strokePaint.setColor(Color.argb(alpha,
                             (colorTable[slotIdx][0] * alpha) / 255,
                             (colorTable[slotIdx][1] * alpha) / 255,
@@ -619,7 +619,7 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
             } else {
                 int alpha = (255 * i) / TOUCH_HORIZON;
                 int slotIdx = touchPoints[idx].pointerId % colorTable.length;
-                slotUsed[slotIdx] = idx;
+                newestSampleByColour[slotIdx] = idx;
                 strokePaint.setColor(Color.argb(alpha,
                         (colorTable[slotIdx][0] * alpha) / 255,
                         (colorTable[slotIdx][1] * alpha) / 255,
