@@ -186,7 +186,7 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
         menuRect= new RectF();
 
         Configuration config = getApplicationContext().getResources().getConfiguration();
-        if (Build.VERSION.SDK_INT >= 17 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 &&
                 config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             rtl = true;
         }
@@ -533,7 +533,7 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
     };
 
     void drawPoints(Canvas canvas){
-        final int HISTORY_TIMEOUT = 1024 / 40;
+        final int HISTORY_TIMEOUT = TOUCH_HORIZON / 40;
 
         int idx;
         // The head is read once, so a touch arriving mid-frame does not shift the window being
@@ -569,7 +569,7 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
     }
 
     void drawStrokes(Canvas canvas){
-        final int HISTORY_TIMEOUT = 1024 / 40;
+        final int HISTORY_TIMEOUT = TOUCH_HORIZON / 40;
 
         int head = touchHead;
         float prevPressure = 0f;
@@ -910,10 +910,9 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
 
         synchronized(this){
 
-            // Action 2 is ACTION_MOVE. Batched historical samples are stored first, oldest first.
-            // The current position is then stored by the general branch below, keeping the ring in
-            // time order.
-            if(action == 2) {
+            // For a move, batched historical samples are stored first, oldest first. The current
+            // position is then stored by the general branch below, keeping the ring in time order.
+            if(action == MotionEvent.ACTION_MOVE) {
                 final int size = event.getHistorySize();
                 for (int h = 0; h < size; h++) {
                     for (int p = 0; p < pointerCount; p++) {
