@@ -149,7 +149,7 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
             prefsLoaded = true;
         }
 
-        final SurfaceView surfaceView = (SurfaceView) this.findViewById(R.id.surfaceView);
+        final SurfaceView surfaceView = findViewById(R.id.surfaceView);
         final SurfaceHolder holder = surfaceView.getHolder();
         if(holder != null){
             holder.addCallback(surfaceCallback);
@@ -347,27 +347,21 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
             if(toolTypeMode){
                 for(int i = 0; i < MAX_POINTERS; i++){
                     if(newestSampleByColour[i] != -1) {
-                        Bitmap icon;
                         switch(touchPoints[newestSampleByColour[i]].toolType){
                             case MotionEvent.TOOL_TYPE_FINGER:
-                                icon = fingerIcon;
-                                canvas.drawBitmap(icon, touchPoints[newestSampleByColour[i]].x - (fingerIcon.getWidth() * 0.5f), touchPoints[newestSampleByColour[i]].y, null);
+                                canvas.drawBitmap(fingerIcon, touchPoints[newestSampleByColour[i]].x - (fingerIcon.getWidth() * 0.5f), touchPoints[newestSampleByColour[i]].y, null);
                                 break;
                             case MotionEvent.TOOL_TYPE_STYLUS:
-                                icon = stylusIcon;
-                                canvas.drawBitmap(icon, touchPoints[newestSampleByColour[i]].x - (fingerIcon.getWidth() * 0.34f), touchPoints[newestSampleByColour[i]].y- fingerIcon.getHeight(), null);
+                                canvas.drawBitmap(stylusIcon, touchPoints[newestSampleByColour[i]].x - (fingerIcon.getWidth() * 0.34f), touchPoints[newestSampleByColour[i]].y- fingerIcon.getHeight(), null);
                                 break;
                             case MotionEvent.TOOL_TYPE_MOUSE:
-                                icon = mouseIcon;
-                                canvas.drawBitmap(icon, touchPoints[newestSampleByColour[i]].x - (fingerIcon.getWidth() * 0.5f), touchPoints[newestSampleByColour[i]].y, null);
+                                canvas.drawBitmap(mouseIcon, touchPoints[newestSampleByColour[i]].x - (fingerIcon.getWidth() * 0.5f), touchPoints[newestSampleByColour[i]].y, null);
                                 break;
                             case MotionEvent.TOOL_TYPE_ERASER:
-                                icon = eraserIcon;
-                                canvas.drawBitmap(icon, touchPoints[newestSampleByColour[i]].x - (fingerIcon.getWidth() * 0.5f), touchPoints[newestSampleByColour[i]].y - fingerIcon.getHeight(), null);
+                                canvas.drawBitmap(eraserIcon, touchPoints[newestSampleByColour[i]].x - (fingerIcon.getWidth() * 0.5f), touchPoints[newestSampleByColour[i]].y - fingerIcon.getHeight(), null);
                                 break;
                             default :
-                                icon = unknownIcon;
-                                canvas.drawBitmap(icon, touchPoints[newestSampleByColour[i]].x - (fingerIcon.getWidth() * 0.5f), touchPoints[newestSampleByColour[i]].y - fingerIcon.getHeight() * 0.5f, null);
+                                canvas.drawBitmap(unknownIcon, touchPoints[newestSampleByColour[i]].x - (fingerIcon.getWidth() * 0.5f), touchPoints[newestSampleByColour[i]].y - fingerIcon.getHeight() * 0.5f, null);
                                 break;
                         }
                     }
@@ -754,10 +748,10 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout displayCutout = getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             if(displayCutout != null) {
-                insetTop = (float) displayCutout.getSafeInsetTop();
-                insetLeft = (float) displayCutout.getSafeInsetLeft();
-                insetBottom = (float) displayCutout.getSafeInsetBottom();
-                insetRight = (float) displayCutout.getSafeInsetRight();
+                insetTop = displayCutout.getSafeInsetTop();
+                insetLeft = displayCutout.getSafeInsetLeft();
+                insetBottom = displayCutout.getSafeInsetBottom();
+                insetRight = displayCutout.getSafeInsetRight();
             }
         }
         float titleWidth = textPaint.measureText(appTitle);
@@ -817,7 +811,7 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
             helpOffsetX = 0f;
             menuX = insetLeft + (menuCursorWidth + 6);
             cursorX = insetLeft + 3;
-            menuRect.set(insetLeft + 0f,
+            menuRect.set(insetLeft,
                     insetTop + (textHeight * 3) + 1,
                     insetLeft + menuCursorWidth + menuWidth + 6,
                     insetTop + (textHeight * 14) + 1);
@@ -916,34 +910,31 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
                 final int size = event.getHistorySize();
                 for (int h = 0; h < size; h++) {
                     for (int p = 0; p < pointerCount; p++) {
-                        int idx = p;
-                        if (idx >= 0) {
-                            touchPoints[touchHead].pointerId = (event.getPointerId(idx));
-                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-                                // drawFrame switches on the tool type to choose an icon. -1 on older
-                                // platforms falls to the unknown icon.
-                                touchPoints[touchHead].toolType = event.getToolType(idx);
-                            } else {
-                                touchPoints[touchHead].toolType = -1;
-                            }
-                            touchPoints[touchHead].x = event.getHistoricalX(idx, h);
-                            touchPoints[touchHead].y = event.getHistoricalY(idx, h);
-                            touchPoints[touchHead].pressure = (event.getHistoricalPressure(idx, h));
-                            // Pressure extremes are kept across clears for the status line. They
-                            // start at the sentinels checked in drawFrame.
-                            if(minPressure > touchPoints[touchHead].pressure){
-                                minPressure = touchPoints[touchHead].pressure;
-                            }
-                            if(maxPressure < touchPoints[touchHead].pressure){
-                                maxPressure = touchPoints[touchHead].pressure;
-                            }
-                            touchPoints[touchHead].action = action;
-                            touchPoints[touchHead].timeMillis = event.getHistoricalEventTime(h);
-                            // The head wraps modulo 1024, overwriting the oldest sample. Writes
-                            // happen under the activity lock while drawing reads touchHead once
-                            // per frame.
-                            touchHead = (touchHead + 1) % TOUCH_HORIZON;
+                        touchPoints[touchHead].pointerId = event.getPointerId(p);
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+                            // drawFrame switches on the tool type to choose an icon. -1 on older
+                            // platforms falls to the unknown icon.
+                            touchPoints[touchHead].toolType = event.getToolType(p);
+                        } else {
+                            touchPoints[touchHead].toolType = -1;
                         }
+                        touchPoints[touchHead].x = event.getHistoricalX(p, h);
+                        touchPoints[touchHead].y = event.getHistoricalY(p, h);
+                        touchPoints[touchHead].pressure = event.getHistoricalPressure(p, h);
+                        // Pressure extremes are kept across clears for the status line. They
+                        // start at the sentinels checked in drawFrame.
+                        if(minPressure > touchPoints[touchHead].pressure){
+                            minPressure = touchPoints[touchHead].pressure;
+                        }
+                        if(maxPressure < touchPoints[touchHead].pressure){
+                            maxPressure = touchPoints[touchHead].pressure;
+                        }
+                        touchPoints[touchHead].action = action;
+                        touchPoints[touchHead].timeMillis = event.getHistoricalEventTime(h);
+                        // The head wraps modulo 1024, overwriting the oldest sample. Writes
+                        // happen under the activity lock while drawing reads touchHead once
+                        // per frame.
+                        touchHead = (touchHead + 1) % TOUCH_HORIZON;
                     }
                 }
             }
