@@ -232,15 +232,15 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
                 saveInt("zoom", zoomLevel);
                 return;
             case 5:
-                additionalStatus = additionalStatus ? false : true;
+                additionalStatus = !additionalStatus;
                 saveBoolean("isAdditionalStatus", additionalStatus);
                 return;
             case 6:
-                toolTypeMode = toolTypeMode ? false : true;
+                toolTypeMode = !toolTypeMode;
                 saveBoolean("isToolType", toolTypeMode);
                 return;
             case 7:
-                antiAlias = antiAlias ? false : true;
+                antiAlias = !antiAlias;
                 saveBoolean("isAntiAlias", antiAlias);
                 return;
             case 8:
@@ -331,7 +331,6 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
         // lockCanvas returns null while the surface is not ready, and the frame is then skipped.
         if (canvas == null) {
             // Canvas取得失敗
-            if (canvas != null) {holder.unlockCanvasAndPost(canvas);}
             return;
         }
         // The finally block posts the canvas even if drawing throws, so the surface is not left
@@ -680,7 +679,7 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
         }
     }
 
-    void saveBoolean(String key, Boolean value){
+    void saveBoolean(String key, boolean value){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean(key, value);
@@ -733,7 +732,7 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
         }
         // A pending low-profile request is cancelled when the flags are already applied or when
         // going immersive, so it cannot undo the new state.
-        boolean isSame = ((uiOption == decorView.getSystemUiVisibility()) ? true : false);
+        boolean isSame = uiOption == decorView.getSystemUiVisibility();
         if(isSame || immersive){
             Handler handler = decorView.getHandler();
             if(handler != null){
@@ -832,9 +831,9 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
         if(stylusIcon != null){stylusIcon.recycle();stylusIcon = null;}
         if(mouseIcon != null){mouseIcon.recycle();mouseIcon = null;}
         if(eraserIcon != null){eraserIcon.recycle();eraserIcon = null;}
-        if(textPaint != null){textPaint = null;}
-        if(basePaint != null){basePaint = null;}
-        if(strokePaint !=null){strokePaint= null;}
+        textPaint = null;
+        basePaint = null;
+        strokePaint = null;
         super.onDestroy();
     }
 
@@ -893,14 +892,12 @@ public class TouchScreenTestActivity extends Activity implements View.OnSystemUi
     }
 
     int[][] colorTable = { {255,255,255}, {255,255,160}, {255,160,255}, {255,160,160}, {160,255,255}, {160,255,160}, {160,160,255}, {160,160,160}};
-    Boolean touchActive = true;
+    boolean touchActive = true;
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         touchActive = false;
         final int pointerCount = event.getPointerCount();
         final int action = event.getActionMasked();
-
-        if(touchActive) { touchActive = false; }
 
         synchronized(this){
 
