@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** One test a job of the touch tester, then the rules the jobs rest on; all through the start's display. */
+/** One test for each feature of the touch tester, then the rules they rest on; all through the start's display. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchScreenTestActivityTest {
     Start start = new Start();
